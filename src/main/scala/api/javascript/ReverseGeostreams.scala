@@ -1,7 +1,7 @@
-package api.javascript
-
 import play.api.mvc.{JavascriptLitteral, PathBindable, QueryStringBindable}
 import play.core.Router.JavascriptReverseRoute
+
+package api.javascript {
 
 /**
  * Each member is a def, so Routes.prefix and Routes.defaultPrefix are read every time a route is
@@ -517,5 +517,7 @@ class ReverseGeostreams {
       }
    """
   )
+
+}
 
 }
