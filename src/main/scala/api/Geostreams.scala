@@ -107,11 +107,17 @@ object Geostreams extends Controller {
 
   def searchDatapoints(operator: String, since: Option[String], until: Option[String], geocode: Option[String],
                        stream_id: Option[String], sensor_id: Option[String], sources: List[String],
-                       attributes: List[String], format: String, semi: Option[String]) = notImplemented
+                       attributes: List[String], format: String, semi: Option[String]) = Action(checked {
+    val (body, contentType) = GeostreamsStore.searchDatapoints(operator, since, until, geocode, stream_id, sensor_id,
+      sources, attributes, format, semi)
+    Ok(body).as(contentType)
+  })
 
   def binDatapoints(time: String, depth: Double, raw: Boolean, since: Option[String], until: Option[String],
                     geocode: Option[String], stream_id: Option[String], sensor_id: Option[String],
-                    sources: List[String], attributes: List[String]) = notImplemented
+                    sources: List[String], attributes: List[String]) =
+    Action(checked(Ok(GeostreamsStore.binDatapoints(time, depth, raw, since, until, geocode, stream_id, sensor_id,
+      sources, attributes))))
 
   def cacheListAction() = notImplemented
 

@@ -1,7 +1,7 @@
 package services
 
 import org.joda.time.DateTime
-import org.joda.time.format.ISODateTimeFormat
+import org.joda.time.format.{DateTimeFormat, ISODateTimeFormat}
 import play.api.libs.json._
 import scala.collection.mutable
 
@@ -43,12 +43,12 @@ object GeostreamsStore {
     first(geometry \ "coordinates")
   }
 
-  /** Whether the geometry's position lies inside the polygon "lat,lon,lat,lon,lat,lon[,...]" (ray casting). */
-  def within(geocode: Option[String], geometry: JsValue): Boolean = geocode.forall { code =>
+  /** Whether a position lies inside the polygon "lat,lon,lat,lon,lat,lon[,...]" (ray casting); all do without one. */
+  def within(geocode: Option[String]): JsValue => Boolean = geocode.fold((_: JsValue) => true) { code =>
     val numbers = try code.split(",").map(_.trim.toDouble) catch { case _: NumberFormatException => bad(s"bad geocode: $code") }
     if (numbers.length < 6 || numbers.length % 2 != 0) bad(s"bad geocode: $code")
     val corners = numbers.grouped(2).map { case Array(lat, lon) => (lat, lon) }.toIndexedSeq
-    position(geometry).exists { case (lon, lat, _) =>
+    geometry => position(geometry).exists { case (lon, lat, _) =>
       corners.indices.count { i =>
         val ((lat1, lon1), (lat2, lon2)) = (corners(i), corners((i + 1) % corners.size))
         (lat1 > lat) != (lat2 > lat) && lon < (lon2 - lon1) * (lat - lat1) / (lat2 - lat1) + lon1
@@ -79,8 +79,10 @@ object GeostreamsStore {
     id
   }
 
-  private def search(table: mutable.Map[String, Feature], geocode: Option[String], name: Option[String]) =
-    table.values.filter(f => name.forall(_ == f.name) && within(geocode, f.geometry)).toList
+  private def search(table: mutable.Map[String, Feature], geocode: Option[String], name: Option[String]) = {
+    val inside = within(geocode)
+    table.values.filter(f => name.forall(_ == f.name) && inside(f.geometry)).toList
+  }
 
   private def patch(table: mutable.Map[String, Feature], id: String, properties: JsObject) =
     table.get(id).map { f =>
@@ -152,6 +154,83 @@ object GeostreamsStore {
   def datapoint(id: String): Option[Datapoint] = synchronized(datapoints.get(id))
 
   def deleteDatapoint(id: String): Boolean = synchronized(datapoints.remove(id).isDefined)
+
+  private def select(since: Option[String], until: Option[String], geocode: Option[String], stream_id: Option[String],
+                     sensor_id: Option[String], sources: List[String], attributes: List[String]) = {
+    val (from, to, inside) = (since.map(time), until.map(time), within(geocode))
+    datapoints.values.filter { d =>
+      from.forall(!d.start.isBefore(_)) && to.forall(!d.end.isAfter(_)) && inside(d.geometry) &&
+        stream_id.forall(_ == d.stream_id) && sensor_id.forall(_ == d.sensor_id) &&
+        (sources.isEmpty || (d.properties \ "source").asOpt[String].exists(sources.contains)) &&
+        (attributes.isEmpty || attributes.exists(d.properties.keys))
+    }.map { d =>
+      if (attributes.isEmpty) d else d.copy(properties = JsObject(d.properties.fields.filter(f => attributes.contains(f._1))))
+    }.toList.sortBy(_.start.getMillis)
+  }
+
+  /** The numeric values of each attribute, against start_time in years of 365.25 days. */
+  private def numeric(found: Seq[Datapoint]) =
+    (for (d <- found; (name, JsNumber(value)) <- d.properties.fields)
+      yield name -> (d.start.getMillis / (365.25 * 24 * 3600 * 1000), value.toDouble)).groupBy(_._1).toSeq.sortBy(_._1)
+      .map { case (name, points) => name -> points.map(_._2) }
+
+  private def averages(found: Seq[Datapoint]) =
+    JsObject(numeric(found).map { case (name, points) => name -> Json.toJson(points.map(_._2).sum / points.size) })
+
+  /** The least-squares slope per year of each attribute seen at two or more times. */
+  private def trends(found: Seq[Datapoint]) = JsObject(numeric(found).collect {
+    case (name, points) if points.map(_._1).distinct.size > 1 =>
+      val (x, y) = (points.map(_._1).sum / points.size, points.map(_._2).sum / points.size)
+      name -> Json.toJson(points.map(p => (p._1 - x) * (p._2 - y)).sum / points.map(p => (p._1 - x) * (p._1 - x)).sum)
+  })
+
+  private def csv(header: Seq[String], rows: Seq[(Seq[String], JsObject)]): String = {
+    val names = rows.flatMap(_._2.keys).distinct.sorted
+    def field(value: String) = if (value.exists(",\"\r\n".contains(_))) "\"" + value.replace("\"", "\"\"") + "\"" else value
+    ((header ++ names) +: rows.map { case (values, attributes) =>
+      values ++ names.map(name => attributes \ name match {
+        case JsString(text) => text
+        case _: JsUndefined => ""
+        case other => Json.stringify(other)
+      })
+    }).map(_.map(field).mkString(",")).mkString("", "\n", "\n")
+  }
+
+  /** The datapoints, or per sensor their averages or trends, as JSON or CSV; answers the body and its content type. */
+  def searchDatapoints(operator: String, since: Option[String], until: Option[String], geocode: Option[String],
+                       stream_id: Option[String], sensor_id: Option[String], sources: List[String],
+                       attributes: List[String], format: String, semi: Option[String]): (String, String) = synchronized {
+    if (format != "json" && format != "csv") bad(s"bad format: $format")
+    val months = semi.map { case "first" => 1 to 6 case "second" => 7 to 12 case other => bad(s"bad semi: $other") }
+    val found = select(since, until, geocode, stream_id, sensor_id, sources, attributes)
+      .filter(d => months.forall(_.contains(d.start.getMonthOfYear)))
+    lazy val perSensor = found.groupBy(_.sensor_id).toList.sortBy(_._1.toLong).map { case (id, own) =>
+      if (operator == "averages") Json.obj("sensor_id" -> id, "count" -> own.size, "averages" -> averages(own))
+      else Json.obj("sensor_id" -> id, "trends" -> trends(own))
+    }
+    if (format == "json") (Json.stringify(Json.toJson(if (operator == "") found.map(json) else perSensor)), "application/json")
+    else if (operator == "") (csv(Seq("id", "start_time", "end_time", "stream_id", "sensor_id", "longitude", "latitude", "depth"),
+      found.map { d =>
+        val (lon, lat, depth) = position(d.geometry).get
+        (Seq(d.id, iso(d.start), iso(d.end), d.stream_id, d.sensor_id, lon.toString, lat.toString, depth.toString), d.properties)
+      }), "text/csv")
+    else (csv(Seq("sensor_id"), perSensor.map(o => (Seq((o \ "sensor_id").as[String]), (o \ operator).as[JsObject]))), "text/csv")
+  }
+
+  /** The datapoints binned by the period of their start_time and by depth, with each bin's averages. */
+  def binDatapoints(time: String, depth: Double, raw: Boolean, since: Option[String], until: Option[String],
+                    geocode: Option[String], stream_id: Option[String], sensor_id: Option[String],
+                    sources: List[String], attributes: List[String]): JsArray = synchronized {
+    val period = Map("year" -> "yyyy", "month" -> "yyyy-MM", "day" -> "yyyy-MM-dd", "hour" -> "yyyy-MM-dd'T'HH")
+      .get(time).map(DateTimeFormat.forPattern(_).withZoneUTC).getOrElse(bad(s"bad time unit: $time"))
+    if (depth <= 0) bad(s"bad depth: $depth")
+    val bins = select(since, until, geocode, stream_id, sensor_id, sources, attributes)
+      .groupBy(d => (period.print(d.start), math.floor(position(d.geometry).get._3 / depth) * depth))
+    JsArray(bins.toList.sortBy(_._1).map { case ((start, low), found) =>
+      Json.obj("time" -> start, "depth" -> low, "count" -> found.size, "averages" -> averages(found)) ++
+        (if (raw) Json.obj("datapoints" -> found.map(json)) else Json.obj())
+    })
+  }
 
   /** How many sensors, streams and datapoints there are. */
   def counts: (Int, Int, Int) = synchronized((sensors.size, streams.size, datapoints.size))

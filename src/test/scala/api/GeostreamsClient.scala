@@ -23,6 +23,8 @@ trait GeostreamsClient {
 
   def get(path: String): JsValue = contentAsJson(send("GET", path))
 
+  def ids(path: String): List[String] = get(path).as[List[JsObject]].map(o => (o \ "id").as[String])
+
   def create(path: String, body: JsValue): String = (contentAsJson(send("POST", path, body)) \ "id").as[String]
 
   def point(lon: Double, lat: Double, depth: Double = 0): JsObject =

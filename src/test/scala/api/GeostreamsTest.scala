@@ -8,8 +8,6 @@ import play.api.test.{FakeApplication, FakeRequest}
 
 class GeostreamsTest extends GeostreamsClient {
 
-  def ids(path: String): List[String] = get(path).as[List[JsObject]].map(o => (o \ "id").as[String])
-
   @Test def createAndGetSensor(): Unit = fresh {
     val id = sensor("lake")
     assertEquals(Json.obj("id" -> id, "name" -> "lake", "type" -> "Feature", "geometry" -> point(-88.2, 40.1),
