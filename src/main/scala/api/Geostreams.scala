@@ -46,8 +46,6 @@ object Geostreams extends Controller {
   private def countsJson(counts: (Int, Int, Int)) =
     Json.obj("sensors" -> counts._1, "streams" -> counts._2, "datapoints" -> counts._3)
 
-  private val notImplemented = Action(NotImplemented(Json.obj("status" -> "not implemented")))
-
   def createSensor() = withJson { body =>
     Ok(Json.obj("id" -> GeostreamsStore.createSensor(field[String](body, "name"), geometry(body), properties(body))))
   }
@@ -98,7 +96,7 @@ object Geostreams extends Controller {
     val start = time(field[String](body, "start_time"))
     val end = (body \ "end_time").asOpt[String].fold(start)(time)
     Ok(Json.obj("id" -> GeostreamsStore.addDatapoint(start, end, geometry(body), field[JsObject](body, "properties"),
-      field[String](body, "stream_id"))))
+      field[String](body, "stream_id"), invalidateCache)))
   }
 
   def getDatapoint(id: String) = Action(found("datapoint", id, datapoint(id))(json))
@@ -119,11 +117,14 @@ object Geostreams extends Controller {
     Action(checked(Ok(GeostreamsStore.binDatapoints(time, depth, raw, since, until, geocode, stream_id, sensor_id,
       sources, attributes))))
 
-  def cacheListAction() = notImplemented
+  def cacheListAction() = Action(Ok(cacheList))
 
-  def cacheFetchAction(id: String) = notImplemented
+  def cacheFetchAction(id: String) = Action {
+    cached(id).fold(notFound("cache entry", id)) { case (body, contentType) => Ok(body).as(contentType) }
+  }
 
-  def cacheInvalidateAction(sensor_id: Option[String], stream_id: Option[String]) = notImplemented
+  def cacheInvalidateAction(sensor_id: Option[String], stream_id: Option[String]) =
+    Action(Ok(Json.obj("removed" -> invalidate(sensor_id, stream_id))))
 
   def getConfig() = Action {
     Ok(Json.parse(Play.current.configuration.underlying.getObject("geostream").render(ConfigRenderOptions.concise)))

@@ -2,6 +2,7 @@ package services
 
 import org.joda.time.DateTime
 import org.joda.time.format.{DateTimeFormat, ISODateTimeFormat}
+import play.api.libs.Codecs
 import play.api.libs.json._
 import scala.collection.mutable
 
@@ -23,6 +24,7 @@ object GeostreamsStore {
   private val ids = mutable.Map[String, Long]().withDefaultValue(0L)
   private val sensors, streams = mutable.LinkedHashMap[String, Feature]()
   private val datapoints = mutable.LinkedHashMap[String, Datapoint]()
+  private val cache = mutable.LinkedHashMap[String, (JsObject, String, String)]()
 
   def bad(message: String): Nothing = throw new IllegalArgumentException(message)
 
@@ -143,13 +145,14 @@ object GeostreamsStore {
     (sensors.keys.toList.flatMap(updateStatisticsSensor).size, streams.size)
   }
 
-  def addDatapoint(start: DateTime, end: DateTime, geometry: JsObject, properties: JsObject, stream_id: String): String =
-    synchronized {
-      val sensor_id = streams.get(stream_id).flatMap(_.sensor_id).getOrElse(bad(s"unknown stream_id: $stream_id"))
-      val id = nextId("datapoint")
-      datapoints(id) = Datapoint(id, start, end, geometry, properties, stream_id, sensor_id)
-      id
-    }
+  def addDatapoint(start: DateTime, end: DateTime, geometry: JsObject, properties: JsObject, stream_id: String,
+                   invalidateCache: Boolean): String = synchronized {
+    val sensor_id = streams.get(stream_id).flatMap(_.sensor_id).getOrElse(bad(s"unknown stream_id: $stream_id"))
+    val id = nextId("datapoint")
+    datapoints(id) = Datapoint(id, start, end, geometry, properties, stream_id, sensor_id)
+    if (invalidateCache) invalidate(Some(sensor_id), Some(stream_id))
+    id
+  }
 
   def datapoint(id: String): Option[Datapoint] = synchronized(datapoints.get(id))
 
@@ -196,10 +199,26 @@ object GeostreamsStore {
     }).map(_.map(field).mkString(",")).mkString("", "\n", "\n")
   }
 
-  /** The datapoints, or per sensor their averages or trends, as JSON or CSV; answers the body and its content type. */
+  /**
+   * The datapoints, or per sensor their averages or trends, as JSON or CSV; answers the body and its content type.
+   * Each answer is kept in the cache under the MD5 of its query, which is then answered from there.
+   */
   def searchDatapoints(operator: String, since: Option[String], until: Option[String], geocode: Option[String],
                        stream_id: Option[String], sensor_id: Option[String], sources: List[String],
                        attributes: List[String], format: String, semi: Option[String]): (String, String) = synchronized {
+    val query = Json.obj("operator" -> operator, "since" -> since, "until" -> until, "geocode" -> geocode,
+      "stream_id" -> stream_id, "sensor_id" -> sensor_id, "sources" -> sources, "attributes" -> attributes,
+      "format" -> format, "semi" -> semi)
+    val (_, body, contentType) = cache.getOrElseUpdate(Codecs.md5(Json.stringify(query).getBytes("UTF-8")), {
+      val (body, contentType) = answer(operator, since, until, geocode, stream_id, sensor_id, sources, attributes, format, semi)
+      (query, body, contentType)
+    })
+    (body, contentType)
+  }
+
+  private def answer(operator: String, since: Option[String], until: Option[String], geocode: Option[String],
+                     stream_id: Option[String], sensor_id: Option[String], sources: List[String],
+                     attributes: List[String], format: String, semi: Option[String]) = {
     if (format != "json" && format != "csv") bad(s"bad format: $format")
     val months = semi.map { case "first" => 1 to 6 case "second" => 7 to 12 case other => bad(s"bad semi: $other") }
     val found = select(since, until, geocode, stream_id, sensor_id, sources, attributes)
@@ -232,6 +251,25 @@ object GeostreamsStore {
     })
   }
 
+  def cacheList: JsArray = synchronized(JsArray(cache.toList.map { case (id, (query, _, _)) => Json.obj("id" -> id, "query" -> query) }))
+
+  /** The kept answer's body and content type. */
+  def cached(id: String): Option[(String, String)] = synchronized(cache.get(id).map(entry => (entry._2, entry._3)))
+
+  /**
+   * With neither id, drops every entry; else those whose query named that sensor_id or stream_id, and those whose
+   * query named neither. Answers how many went.
+   */
+  def invalidate(sensor_id: Option[String], stream_id: Option[String]): Int = synchronized {
+    val gone = cache.collect { case (id, (query, _, _)) if {
+      val (sensor, stream) = ((query \ "sensor_id").asOpt[String], (query \ "stream_id").asOpt[String])
+      sensor_id.isEmpty && stream_id.isEmpty || sensor.isEmpty && stream.isEmpty ||
+        sensor.exists(sensor_id.contains) || stream.exists(stream_id.contains)
+    } => id }.toList
+    cache --= gone
+    gone.size
+  }
+
   /** How many sensors, streams and datapoints there are. */
   def counts: (Int, Int, Int) = synchronized((sensors.size, streams.size, datapoints.size))
 
@@ -241,6 +279,7 @@ object GeostreamsStore {
     sensors.clear()
     streams.clear()
     datapoints.clear()
+    cache.clear()
     removed
   }
 }
