@@ -64,7 +64,7 @@ object Geostreams extends Controller {
   def getSensorStreams(id: String) = Action(found("sensor", id, sensorStreams(id))(s => Json.toJson(s.map(json))))
 
   def getSensorStatistics(id: String) = Action {
-    found("sensor", id, sensor(id))(s => json(s).as[JsObject] - "id" - "name" - "type" - "geometry" - "properties")
+    found("sensor", id, sensor(id))(s => json(s) - "id" - "name" - "type" - "geometry" - "properties")
   }
 
   def createStream() = withJson { body =>

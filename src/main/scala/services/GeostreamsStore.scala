@@ -261,11 +261,11 @@ object GeostreamsStore {
    * query named neither. Answers how many went.
    */
   def invalidate(sensor_id: Option[String], stream_id: Option[String]): Int = synchronized {
-    val gone = cache.collect { case (id, (query, _, _)) if {
+    val gone = cache.filter { case (_, (query, _, _)) =>
       val (sensor, stream) = ((query \ "sensor_id").asOpt[String], (query \ "stream_id").asOpt[String])
       sensor_id.isEmpty && stream_id.isEmpty || sensor.isEmpty && stream.isEmpty ||
         sensor.exists(sensor_id.contains) || stream.exists(stream_id.contains)
-    } => id }.toList
+    }.keys.toList
     cache --= gone
     gone.size
   }
