@@ -13,7 +13,10 @@ object Routes extends Router.Routes {
   private var _prefix = "/"
   private val geostreams = new api.ref.ReverseGeostreams
 
-  def setPrefix(prefix: String): Unit = _prefix = prefix
+  def setPrefix(prefix: String): Unit = {
+    _prefix = prefix
+    _routes = build
+  }
 
   def prefix: String = _prefix
 
@@ -32,11 +35,17 @@ object Routes extends Router.Routes {
       geostreams.searchDatapoints(operator, _, _, _, _, _, _, _, _, _).handler
     }
 
-  def routes: PartialFunction[RequestHeader, Handler] = {
+  def routes: PartialFunction[RequestHeader, Handler] = _routes
+
+  private var _routes = build
+
+  private def build = {
     val base = StaticPart(prefix + defaultPrefix + "api/geostreams/")
     implicit def static(path: String): PathPart = StaticPart(path)
-    def at(verb: String, parts: PathPart*)(handle: RouteParams => Handler) =
-      (request: RequestHeader) => Route(verb, PathPattern(base +: parts)).unapply(request).map(handle)
+    def at(verb: String, parts: PathPart*)(handle: RouteParams => Handler) = {
+      val route = Route(verb, PathPattern(base +: parts))
+      (request: RequestHeader) => route.unapply(request).map(handle)
+    }
     def id(params: RouteParams) = params.fromPath[String]("id")
     def segment(name: String) = DynamicPart(name, "[^/]+", true)
     val idPart = segment("id")
